@@ -203,11 +203,6 @@ public class AuditLayout extends AbstractStringLayout {
     private String convert(String message) {
 
         Map<String, String> allFields = asMap(message);
-        parseByRegexp(message, allFields);
-        // An unparseable message falls through and is written out unchanged.
-        if (allFields.isEmpty()) {
-            parseByJackson(message, allFields);
-        }
         if (!allFields.isEmpty()) {
             message = StrSubstitutor.replace(pattern, allFields);
         }

@@ -107,6 +107,10 @@ class ConfigurationJobsTest {
         assertMatches("CEF:1\\|TestVendor\\|Security\\|2\\.0\\|auth\\|Login success from ip\\|6\\|shost=10\\.0\\.0\\.5 suser=bob "
                         + "msg='bob@carbon\\.super \\[-1234]' logged in at \\[2024-05-01 10:00:00] from IP address 10\\.0\\.0\\.5 end=\\d+",
                 log(LOGIN)[0]);
+        assertMatches("CEF:1\\|TestVendor\\|Security\\|2\\.0\\|action\\|a\\\\\\|b\\|3\\|suser=admin msg=Target\\\\=t Data\\\\=d Outcome\\\\=Success end=\\d+",
+                log("Initiator=admin Action=a|b Target=t Data=d Outcome=Success")[0]);
+        assertMatches("CEF:1\\|TestVendor\\|Security\\|2\\.0\\|action\\|Add-User\\|6\\|suser=admin msg=Target : bob \\| Data : \\{} \\| Result : Success end=\\d+",
+                log("Initiator : admin | Action : add user | Target : bob | Data : {} | Result : Success")[0]);
     }
 
     @Test
