@@ -116,7 +116,7 @@ public class CEFLayout extends AbstractStringLayout {
         if (process) {
             CEFRecord record = CEFRecord.fromJson(jsonNode);
 
-            if (record.getSrc() != null) {
+            if (record.getSrc() != null && !record.getSrc().isEmpty()) {
                 String resolvedAddress = DnsResolver.tryResolve(record.getSrc());
                 // The original src is kept when resolution yields null.
                 if (resolvedAddress != null) {

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -123,6 +124,9 @@ class ConfigurationJobsTest {
     void flaggedJsonBecomesRecordLine() throws IOException {
         assertMatches("CEF:1;TestVendor;Security;2\\.0;auth;login;0;src=127\\.0\\.0\\.1 suser=alice msg=a\\\\=b end=\\d+ ",
                 log(RECORD_JSON)[0]);
+        String[] noSrc = log("{\"isBriledexEvents\":true,\"typ\":\"auth\",\"action\":\"logout\",\"info\":{\"suser\":\"alice\",\"msg\":\"bye\"}}");
+        assertMatches("CEF:1;TestVendor;Security;2\\.0;auth;logout;0;suser=alice msg=bye end=\\d+ ", noSrc[0]);
+        assertFalse(noSrc[1].contains("\"src\""), noSrc[1]);
     }
 
     @Test
