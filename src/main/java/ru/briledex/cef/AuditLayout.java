@@ -278,11 +278,11 @@ public class AuditLayout extends AbstractStringLayout {
         // Login severity is decided by the result text, case-insensitively. "result : failed"
         // gives 8.
         if (eventEquals(eventName, "Login") && Objects.nonNull(allFields.get(EXT_MSG))) {
-            String msq = allFields.get(EXT_MSG).toLowerCase();
+            String msg = allFields.get(EXT_MSG).toLowerCase();
 
-            if (msq.contains("result : success")) {
+            if (msg.contains("result : success")) {
                 allFields.put(SEVERITY, "6");
-            } else if (msq.contains("result : failed")) {
+            } else if (msg.contains("result : failed")) {
                 allFields.put(SEVERITY, "8");
             }
 
