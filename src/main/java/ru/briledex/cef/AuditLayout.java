@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -365,8 +364,7 @@ public class AuditLayout extends AbstractStringLayout {
         // events declared later are tried first
         reverse(values);
         for (AuditEvent auditEvent : values) {
-            Pattern pattern = auditEvent.getPattern();
-            Matcher matcher = pattern.matcher(message);
+            Matcher matcher = auditEvent.getPattern().matcher(message);
             if (matcher.matches()) {
                 ALL_FIELDS.forEach(field -> {
                     String value = "";

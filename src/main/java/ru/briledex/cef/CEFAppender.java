@@ -39,8 +39,7 @@ public class CEFAppender extends AbstractAppender {
     public void start() {
         // Children are a comma-separated list of appender names with spaces trimmed. Names not
         // found in the configuration at start time are silently ignored.
-        String[] refs = this.children.split(",");
-        for (String ref : refs) {
+        for (String ref : this.children.split(",")) {
             String cleaned = ref.trim();
             Appender appender = this.config.getAppender(cleaned);
             if (appender != null) {

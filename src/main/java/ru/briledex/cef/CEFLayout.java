@@ -56,8 +56,7 @@ public class CEFLayout extends AbstractStringLayout {
                 .append(productVersion)
                 .toString();
 
-        String pattern = AuditLayout.CEF_FORMAT;
-        auditLayout = AuditLayout.createLayout(pattern);
+        auditLayout = AuditLayout.createLayout(AuditLayout.CEF_FORMAT);
 
         Map<String, String> overrides = new HashMap<>();
         overrides.put(AuditLayout.CEF_VERSION, version);

@@ -15,8 +15,7 @@ public class DnsResolver {
     public static String tryResolve(final String hostname) {
         return dnsCache.computeIfAbsent(hostname, (s) -> {
             try {
-                final InetAddress addr = InetAddress.getByName(s);
-                return addr.getHostAddress();
+                return InetAddress.getByName(s).getHostAddress();
             } catch (IOException e) {
                 return s;
             }
